@@ -166,7 +166,7 @@ public class MainActivity extends Activity {
     }
   }
 
-  private static String mime(String p) {
+  static String mime(String p) {
     p = p.toLowerCase(Locale.ROOT);
     if (p.endsWith(".html")) return "text/html";
     if (p.endsWith(".js") || p.endsWith(".mjs")) return "text/javascript";
@@ -394,7 +394,7 @@ public class MainActivity extends Activity {
           // The endpoint must be lowercase letters only, so it cannot add path segments or a query
           // to API.
           if (!endpoint.matches("[a-z]+")) throw new Exception("bad");
-          HttpURLConnection c = (HttpURLConnection) new URL(API + endpoint).openConnection();
+          HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("helios.api", API) + endpoint).openConnection();
           c.setConnectTimeout(15000); c.setReadTimeout(20000);
           c.setRequestMethod("POST"); c.setDoOutput(true);
           c.setRequestProperty("Content-Type", "application/json");
