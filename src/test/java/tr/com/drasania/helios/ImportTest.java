@@ -41,10 +41,9 @@ public class ImportTest {
     b = bridge(a);
     user = new File(a.getFilesDir(), "user");
   }
-  File put(String path, String text) throws Exception {
+  void put(String path, String text) throws Exception {
     File f = new File(docs, path); f.getParentFile().mkdirs();
     Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    return f;
   }
   static Uri doc(String id) { return DocumentsContract.buildDocumentUri(FolderDocuments.AUTHORITY, id); }
   static String read(File f) throws Exception { return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8); }
