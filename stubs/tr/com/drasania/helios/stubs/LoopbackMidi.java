@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowServiceManager;
 public class LoopbackMidi extends IMidiManager.Stub {
   private final Map<Integer, MidiDeviceInfo> devices = new ConcurrentHashMap<>();
   private final Map<Integer, IMidiDeviceServer> servers = new ConcurrentHashMap<>();
+  private final Map<IBinder, int[]> openPorts = new ConcurrentHashMap<>();  // open port's token → {device id, 0 input or 1 output, port}
   private final List<IMidiDeviceListener> listeners = new CopyOnWriteArrayList<>();
   private final File fifos;
   private int nextId = 1;
@@ -59,9 +60,9 @@ public class LoopbackMidi extends IMidiManager.Stub {
       FileDescriptor open(int port) throws RemoteException {
         try { return new RandomAccessFile(fifo[port], "rw").getFD(); } catch (IOException e) { throw new RemoteException(e.toString()); }
       }
-      @Override public FileDescriptor openInputPort(IBinder token, int port) throws RemoteException { return open(port); }
-      @Override public FileDescriptor openOutputPort(IBinder token, int port) throws RemoteException { return open(port); }
-      @Override public void closePort(IBinder token) {}
+      @Override public FileDescriptor openInputPort(IBinder token, int port) throws RemoteException { openPorts.put(token, new int[] {id, 0, port}); return open(port); }
+      @Override public FileDescriptor openOutputPort(IBinder token, int port) throws RemoteException { openPorts.put(token, new int[] {id, 1, port}); return open(port); }
+      @Override public void closePort(IBinder token) { openPorts.remove(token); }
       @Override public void closeDevice() {}
       @Override public int connectPorts(IBinder token, FileDescriptor fd, int port) { return 0; }
       @Override public MidiDeviceInfo getDeviceInfo() { return info; }
@@ -92,7 +93,12 @@ public class LoopbackMidi extends IMidiManager.Stub {
   @Override public MidiDeviceInfo registerDeviceServer(IMidiDeviceServer s, int ins, int outs, String[] inNames, String[] outNames, Bundle p, int type, int protocol) { return null; }
   @Override public void unregisterDeviceServer(IMidiDeviceServer s) {}
   @Override public MidiDeviceInfo getServiceDeviceInfo(String pkg, String cls) { return null; }
-  @Override public MidiDeviceStatus getDeviceStatus(MidiDeviceInfo info) { return null; }
+  /** Which of the device's ports the clients hold open, as its server counts them. */
+  @Override public MidiDeviceStatus getDeviceStatus(MidiDeviceInfo info) {
+    boolean[] in = new boolean[info.getInputPortCount()]; int[] out = new int[info.getOutputPortCount()];
+    for (int[] p : openPorts.values()) if (p[0] == info.getId()) { if (p[1] == 0) in[p[2]] = true; else out[p[2]]++; }
+    return new MidiDeviceStatus(info, in, out);
+  }
   @Override public void setDeviceStatus(IMidiDeviceServer s, MidiDeviceStatus status) {}
   @Override public void updateTotalBytes(IMidiDeviceServer s, int in, int out) {}
 }

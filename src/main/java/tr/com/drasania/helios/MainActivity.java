@@ -140,7 +140,7 @@ public class MainActivity extends Activity {
 
   @Override protected void onDestroy() {
     // Ports are closed before the devices that own them, and each close failure is ignored.
-    for (MidiOutputPort p : inPorts) try { p.close(); } catch (Exception ignored) {}
+    for (MidiOutputPort p : inPorts.values()) try { p.close(); } catch (Exception ignored) {}
     for (MidiInputPort p : outPorts.values()) try { p.close(); } catch (Exception ignored) {}
     for (MidiDevice d : openDevices.values()) try { d.close(); } catch (Exception ignored) {}
     if (web != null) web.destroy();
@@ -628,7 +628,7 @@ public class MainActivity extends Activity {
   private MidiManager midi;
   private final Map<String, MidiDevice> openDevices = new ConcurrentHashMap<>();
   private final Map<String, MidiInputPort> outPorts = new ConcurrentHashMap<>();   // WebView → cihaz
-  private final List<MidiOutputPort> inPorts = new ArrayList<>();                  // cihaz → WebView
+  private final Map<String, MidiOutputPort> inPorts = new ConcurrentHashMap<>();  // cihaz → WebView
   private final Map<String,String> inputNames = new ConcurrentHashMap<>();
   private final Map<String,String> outputNames = new ConcurrentHashMap<>();
   private final StringBuilder midiQueue = new StringBuilder();
@@ -668,7 +668,7 @@ public class MainActivity extends Activity {
         // "Name 2".
         String id = key + ":" + i;
         inputNames.put(id, outs > 1 ? base + " " + (i + 1) : base);
-        synchronized (inPorts) { inPorts.add(op); }
+        inPorts.put(id, op);
         final String portId = id;
         op.connect(new MidiReceiver() {
           @Override public void onSend(byte[] data, int off, int count, long timestamp) {
@@ -693,7 +693,8 @@ public class MainActivity extends Activity {
     // The ":" in the prefix keeps device 5 from removing the ports of device 51.
     inputNames.keySet().removeIf(k -> k.startsWith(key + ":"));
     outputNames.keySet().removeIf(k -> k.startsWith(key + ":"));
-    outPorts.keySet().removeIf(k -> k.startsWith(key + ":"));
+    for (String k : outPorts.keySet()) if (k.startsWith(key + ":")) try { outPorts.remove(k).close(); } catch (Exception ignored) {}
+    for (String k : inPorts.keySet()) if (k.startsWith(key + ":")) try { inPorts.remove(k).close(); } catch (Exception ignored) {}
     if (d != null) try { d.close(); } catch (Exception ignored) {}
     js("window.__heliosMidiChanged && window.__heliosMidiChanged()");
   }

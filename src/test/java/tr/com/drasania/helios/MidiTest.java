@@ -55,10 +55,14 @@ public class MidiTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(List.of("1:0 Synth", "2:0 Duo 1", "2:1 Duo 2"), ports("inputs"));
     assertEquals(List.of("1:o0 Synth", "2:o0 Duo 1", "2:o1 Duo 2"), ports("outputs"));
+    assertTrue(midi.getDeviceStatus(synth).isInputPortOpen(0));
+    assertEquals(1, midi.getDeviceStatus(synth).getOutputPortOpenCount(0));
     midi.remove(synth);
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(List.of("2:0 Duo 1", "2:1 Duo 2"), ports("inputs"));
     assertEquals(List.of("2:o0 Duo 1", "2:o1 Duo 2"), ports("outputs"));
+    assertFalse("the removed device's ports are closed", midi.getDeviceStatus(synth).isInputPortOpen(0));
+    assertEquals(0, midi.getDeviceStatus(synth).getOutputPortOpenCount(0));
   }
 
   @Test public void sentMessagesComeBackThroughTheLoopback() throws Exception {
