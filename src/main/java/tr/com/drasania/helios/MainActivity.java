@@ -97,7 +97,7 @@ public class MainActivity extends Activity {
     s.setUseWideViewPort(false);
     s.setLoadWithOverviewMode(false);
     s.setCacheMode(WebSettings.LOAD_NO_CACHE);
-    s.setUserAgentString(s.getUserAgentString() + " CC-Helios-Arranger/" + BuildConfigVersion());
+    s.setUserAgentString(s.getUserAgentString() + " CC-Helios-Arranger/" + versionName());
     web.setOverScrollMode(View.OVER_SCROLL_NEVER);
     web.addJavascriptInterface(new Bridge(), "HeliosNative");
     web.setWebChromeClient(new WebChromeClient() {
@@ -122,7 +122,7 @@ public class MainActivity extends Activity {
     initMidi();
   }
 
-  private String BuildConfigVersion() {
+  private String versionName() {
     try { return getPackageManager().getPackageInfo(getPackageName(), 0).versionName; }
     catch (Exception e) { return "?"; }
   }
@@ -267,7 +267,7 @@ public class MainActivity extends Activity {
 
   // =========== KÖPRÜ ===========
   class Bridge {
-    @JavascriptInterface public String version() { return BuildConfigVersion(); }
+    @JavascriptInterface public String version() { return versionName(); }
     @JavascriptInterface public boolean exists(String p) {
       String ap = assetPath(p); if (ap != null) return assetExists(ap);
       File f = userFile(p); return f != null && f.exists();
@@ -398,7 +398,7 @@ public class MainActivity extends Activity {
           c.setConnectTimeout(15000); c.setReadTimeout(20000);
           c.setRequestMethod("POST"); c.setDoOutput(true);
           c.setRequestProperty("Content-Type", "application/json");
-          c.setRequestProperty("User-Agent", "CC-Helios-Arranger/" + BuildConfigVersion() + " (Android)");
+          c.setRequestProperty("User-Agent", "CC-Helios-Arranger/" + versionName() + " (Android)");
           try (OutputStream o = c.getOutputStream()) {
             o.write(json.getBytes(StandardCharsets.UTF_8));
           }
