@@ -151,7 +151,7 @@ public class MainActivity extends Activity {
   private void immersive(boolean on) {
     // API 30 and later use the insets controller. Older versions fall back to the system UI
     // visibility flags.
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       WindowInsetsController c = getWindow().getInsetsController();
       if (c == null) return;
       if (on) { c.hide(WindowInsets.Type.systemBars());
@@ -280,7 +280,7 @@ public class MainActivity extends Activity {
     @JavascriptInterface public boolean writeFile(String p, String b64) {
       try { File f = userFile(p); if (f == null) return false;
             f.getParentFile().mkdirs();
-            try (OutputStream o = new FileOutputStream(f)) { o.write(Base64.decode(b64, 0)); }
+            try (OutputStream o = new FileOutputStream(f)) { o.write(Base64.decode(b64, Base64.DEFAULT)); }
             return true; } catch (Exception e) { return false; }
     }
     @JavascriptInterface public boolean mkdir(String p) {
@@ -487,7 +487,7 @@ public class MainActivity extends Activity {
       MidiInputPort p = outPorts.get(id);
       // An unknown or closed port ID is silently ignored.
       if (p == null) return;
-      try { byte[] d = Base64.decode(b64, 0); p.send(d, 0, d.length); } catch (Exception e) {}
+      try { byte[] d = Base64.decode(b64, Base64.DEFAULT); p.send(d, 0, d.length); } catch (Exception e) {}
     }
   }
 
