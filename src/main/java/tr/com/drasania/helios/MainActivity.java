@@ -612,11 +612,11 @@ public class MainActivity extends Activity {
           String base = docId.substring(docId.lastIndexOf(':') + 1);
           String preset = base.substring(base.lastIndexOf('/') + 1);
           if (preset.isEmpty()) preset = "Ritimler";
-          File dest2 = new File(new File(userRoot, "Stiller"), safeName(preset));
+          File presetDir = new File(new File(userRoot, "Stiller"), safeName(preset));
           js("window.__heliosBusy && window.__heliosBusy('Ritimler kopyalanıyor…')");
-          int count = copyTree(tree, docId, dest2, 0);
+          int count = copyTree(tree, docId, presetDir, 0);
           // When no file was copied, null is returned, even if some folders were created.
-          callback(cb, count > 0 ? ("/user/" + userRoot.toURI().relativize(dest2.toURI()).getPath()) : null);
+          callback(cb, count > 0 ? ("/user/" + userRoot.toURI().relativize(presetDir.toURI()).getPath()) : null);
         } else {
           callback(cb, null);
         }
