@@ -669,10 +669,9 @@ public class MainActivity extends Activity {
         String id = key + ":" + i;
         inputNames.put(id, outs > 1 ? base + " " + (i + 1) : base);
         inPorts.put(id, op);
-        final String portId = id;
         op.connect(new MidiReceiver() {
           @Override public void onSend(byte[] data, int off, int count, long timestamp) {
-            queueMidi(portId, data, off, count);
+            queueMidi(id, data, off, count);
           }
         });
       }
