@@ -34,7 +34,7 @@ public class MainActivityTest {
     a = Robolectric.buildActivity(MainActivity.class).setup().get();
     b = bridge(a);
   }
-  static String b64(String s) { return Base64.encodeToString(s.getBytes(StandardCharsets.UTF_8), 0); }
+  static String b64(String s) { return Base64.encodeToString(s.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT); }
   static String body(WebResourceResponse r) throws Exception { return new String(r.getData().readAllBytes(), StandardCharsets.UTF_8); }
 
   @Test public void startsOnTheLocalWebApp() throws Exception {

@@ -45,7 +45,7 @@ public class MidiTest {
   void send(String port, int... bytes) {
     byte[] d = new byte[bytes.length];
     for (int i = 0; i < d.length; i++) d[i] = (byte) bytes[i];
-    b.midiSend(port, Base64.encodeToString(d, 0));
+    b.midiSend(port, Base64.encodeToString(d, Base64.DEFAULT));
   }
 
   @Test public void portsFollowTheDevices() throws Exception {
